@@ -1,0 +1,6 @@
+// Stand-in for Paper's API: item materials.
+package org.bukkit;
+
+public enum Material {
+    PAPER
+}

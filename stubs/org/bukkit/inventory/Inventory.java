@@ -1,0 +1,16 @@
+// Stand-in for Paper's API: a titled row of item slots.
+package org.bukkit.inventory;
+
+public class Inventory {
+    private final ItemStack[] items;
+    private final String title;
+
+    public Inventory(int size, String title) {
+        items = new ItemStack[size];
+        this.title = title;
+    }
+
+    public String getTitle() { return title; }
+    public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack item) { items[slot] = item; }
+}
