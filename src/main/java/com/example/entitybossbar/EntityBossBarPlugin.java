@@ -555,10 +555,10 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
             t.printStackTrace();
             return;
         }
-        // The display is registered only after a successful spawn. This resets the smoothed value
-        // to current health, replacing any seed stored by the damage handler.
+        // The display is registered only after a successful spawn. A smoothed value already there,
+        // such as the damage handler's pre-hit seed, is kept so the first bar slides from it.
         displays.put(entity.getUniqueId(), display);
-        displayedHealth.put(entity.getUniqueId(), entity.getHealth());
+        displayedHealth.putIfAbsent(entity.getUniqueId(), entity.getHealth());
     }
 
     /**
