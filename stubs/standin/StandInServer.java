@@ -47,7 +47,7 @@ public class StandInServer {
     public StandInServer(String name, File dir, PrintStream out) throws ReflectiveOperationException, IOException {
         server = new Server(name, out);
         world = server.getWorld();
-        console = out::println;
+        console = server::print;
         Bukkit.setServer(server);
         Enumeration<URL> ymls = Thread.currentThread().getContextClassLoader().getResources("plugin.yml");
         while (ymls.hasMoreElements()) plugins.add(JavaPlugin.load(server, ymls.nextElement(), new File(dir, "plugins")));
@@ -153,8 +153,9 @@ public class StandInServer {
     }
 
     private LivingEntity mob(String id) {
+        int entityId = Integer.parseInt(id);
         for (Entity e : world.getEntities()) {
-            if (e instanceof LivingEntity m && !(e instanceof Player) && e.getEntityId() == Integer.parseInt(id)) return m;
+            if (e instanceof LivingEntity m && !(e instanceof Player) && e.getEntityId() == entityId) return m;
         }
         throw new IllegalArgumentException("no mob " + id);
     }

@@ -60,8 +60,9 @@ class EntityBossBarPluginTest {
     }
 
     private TextDisplay display() {
-        assertEquals(1, displays().size());
-        return displays().get(0);
+        List<TextDisplay> displays = displays();
+        assertEquals(1, displays.size());
+        return displays.get(0);
     }
 
     private String config() throws Exception {
