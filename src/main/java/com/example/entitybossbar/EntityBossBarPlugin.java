@@ -251,6 +251,8 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
 
         // Every click in the options GUI is cancelled, so its items can't be taken or moved.
         e.setCancelled(true);
+        // A player can name a container "EntityBossBar" too, so the buttons need /ebb's permission.
+        if (!p.isOp() && !p.hasPermission("entitybossbar.admin")) return;
         ItemStack it = e.getCurrentItem();
         if (it == null || !it.hasItemMeta()) return;
         String name = it.getItemMeta().hasDisplayName() ? it.getItemMeta().getDisplayName() : "";

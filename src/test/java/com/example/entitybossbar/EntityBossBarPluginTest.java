@@ -13,8 +13,12 @@ import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpServer;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
@@ -233,6 +237,17 @@ class EntityBossBarPluginTest {
         assertEquals("click cancelled: true\n", run("cmd alex ebb", "click alex 1"));
         player().openInventory(Bukkit.createInventory(null, 9, "Chest"));
         assertEquals("click cancelled: false\n", run("click alex 0"));
+
+        run("join bob");
+        Inventory renamed = Bukkit.createInventory(null, 9, "bob's EntityBossBar chest");
+        ItemStack paper = new ItemStack(Material.PAPER);
+        ItemMeta meta = paper.getItemMeta();
+        meta.setDisplayName("Style");
+        paper.setItemMeta(meta);
+        renamed.setItem(0, paper);
+        Bukkit.getServer().getOnlinePlayers().get(1).openInventory(renamed);
+        assertEquals("click cancelled: true\n", run("click bob 0"), "a player without the permission changes nothing");
+        assertFalse(config().contains("bar-style"));
     }
 
     @Test
