@@ -689,8 +689,8 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
                     String currentVersion = getDescription().getVersion();
 
                     if (isVersionNewer(fetchedVersion, currentVersion)) {
-                        updateAvailable = true;
                         latestVersion = fetchedVersion;
+                        updateAvailable = true;
                         getLogger().warning("================================================================");
                         getLogger().warning("EntityBossBar: new version available: " + fetchedVersion + " (you have " + currentVersion + ")");
                         getLogger().warning("Download: " + checkUrl);
@@ -719,9 +719,9 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
             con.setInstanceFollowRedirects(true);
 
             int code = con.getResponseCode();
-            // For 2xx and 3xx responses the body is read. Otherwise the error stream is read,
-            // which can be null. Redirects are followed.
-            InputStream is = (code >= 200 && code < 400) ? con.getInputStream() : con.getErrorStream();
+            // For 2xx and 3xx responses the body is read. An error status gives null, as its body
+            // holds no version. Redirects are followed.
+            InputStream is = (code >= 200 && code < 400) ? con.getInputStream() : null;
             if (is == null) return null;
             br = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -759,13 +759,13 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * Non-digit characters are stripped, so "3-beta" reads as 3. An empty result, or digits too
-     * large for an int, gives 0.
+     * The first run of digits is read, so "3-beta" reads as 3 and "0-rc2" as 0. No digits, or
+     * digits too large for an int, give 0.
      */
     private static int parseIntSafe(String s) {
         try {
-            // remove non-digit chars
-            String num = s.replaceAll("[^0-9]", "");
+            // keep the first run of digits
+            String num = s.replaceFirst("^[^0-9]*([0-9]*).*$", "$1");
             if (num.isEmpty()) return 0;
             return Integer.parseInt(num);
         } catch (Throwable t) {
