@@ -320,9 +320,9 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
         Collection<? extends Player> players = Bukkit.getOnlinePlayers();
         Set<UUID> entitiesInView = new HashSet<>();
 
-        boolean lookOnlyGlob = cfg.getBoolean("look-at-only", true);
+        boolean lookAtOnly = cfg.getBoolean("look-at-only", true);
         double maxDistance = cfg.getDouble("max-distance", 20.0);
-        boolean combatOnlyGlob = cfg.getBoolean("combat-only", false);
+        boolean combatOnly = cfg.getBoolean("combat-only", false);
         long combatTimeoutMs = cfg.getLong("combat-timeout-ms", 5000L);
         String displayMode = cfg.getString("display-mode", "look");
 
@@ -338,7 +338,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
 
             // When the ray hits nothing, the check at 303 skips the player anyway, so a no-hit
             // never creates or moves a display.
-            if ((r == null || r.getHitEntity() == null) && lookOnlyGlob && "look".equalsIgnoreCase(displayMode)) continue;
+            if ((r == null || r.getHitEntity() == null) && lookAtOnly && "look".equalsIgnoreCase(displayMode)) continue;
 
             Entity target = (r != null) ? r.getHitEntity() : null;
             if (!(target instanceof LivingEntity)) continue;
@@ -348,7 +348,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
             // combat-only removes the display once the entity's last hit is older than
             // combat-timeout-ms. The combat display mode below only skips the entity and leaves
             // any existing display in place.
-            if (combatOnlyGlob) {
+            if (combatOnly) {
                 Long last = lastCombat.get(ent.getUniqueId());
                 if (last == null || System.currentTimeMillis() - last > combatTimeoutMs) {
                     removeDisplay(ent);
@@ -375,7 +375,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
 
         // In look mode with look-at-only, any display whose entity no player targeted this tick is
         // removed. lastCombat is kept, so combat timing survives the display going away.
-        if (lookOnlyGlob && "look".equalsIgnoreCase(cfg.getString("display-mode", "look"))) {
+        if (lookAtOnly && "look".equalsIgnoreCase(cfg.getString("display-mode", "look"))) {
             List<UUID> toRemove = new ArrayList<>();
             for (UUID id : displays.keySet()) if (!entitiesInView.contains(id)) toRemove.add(id);
             for (UUID id : toRemove) {
@@ -471,10 +471,10 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
                         if (oldTrans == null) return;
 
                         // extract components via reflection
-                        Object translation = tryInvokeOld(oldTrans, new String[]{"getTranslation", "translation"});
-                        Object leftRot = tryInvokeOld(oldTrans, new String[]{"getLeftRotation", "leftRotation"});
-                        Object oldScale = tryInvokeOld(oldTrans, new String[]{"getScale", "scale", "getScale"});
-                        Object rightRot = tryInvokeOld(oldTrans, new String[]{"getRightRotation", "rightRotation"});
+                        Object translation = tryInvoke(oldTrans, new String[]{"getTranslation", "translation"});
+                        Object leftRot = tryInvoke(oldTrans, new String[]{"getLeftRotation", "leftRotation"});
+                        Object oldScale = tryInvoke(oldTrans, new String[]{"getScale", "scale", "getScale"});
+                        Object rightRot = tryInvoke(oldTrans, new String[]{"getRightRotation", "rightRotation"});
                         if (oldScale == null) return;
 
                         // create new scale vector: try to create same type as oldScale; fallback to org.joml.Vector3f
@@ -567,7 +567,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
      * Returns the result of the first named no-arg method that can be invoked, which may itself be
      * null. Returns null when none can be invoked.
      */
-    private static Object tryInvokeOld(Object target, String[] methodNames) {
+    private static Object tryInvoke(Object target, String[] methodNames) {
         for (String name : methodNames) {
             try {
                 java.lang.reflect.Method m = target.getClass().getMethod(name);
