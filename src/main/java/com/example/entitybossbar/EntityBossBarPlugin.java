@@ -336,7 +336,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
                     e1 -> e1 instanceof LivingEntity && !(e1 instanceof Player)
             );
 
-            // When the ray hits nothing, the check at 303 skips the player anyway, so a no-hit
+            // When the ray hits nothing, the check below skips the player anyway, so a no-hit
             // never creates or moves a display.
             if ((r == null || r.getHitEntity() == null) && lookAtOnly && "look".equalsIgnoreCase(displayMode)) continue;
 
@@ -463,9 +463,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
                 // Rebuild the transformation via reflection with the configured scale applied
                 if (supportsTextScaling) {
                     try {
-                        // read scale cfg as double then cast to float
-                        double scaleCfg = cfg.getDouble("text-scale", 0.03);
-                        float scale = (float)scaleCfg;
+                        float scale = (float) cfg.getDouble("text-scale", 0.03);
 
                         Object oldTrans = td.getTransformation();
                         if (oldTrans == null) return;
@@ -473,7 +471,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
                         // extract components via reflection
                         Object translation = tryInvoke(oldTrans, new String[]{"getTranslation", "translation"});
                         Object leftRot = tryInvoke(oldTrans, new String[]{"getLeftRotation", "leftRotation"});
-                        Object oldScale = tryInvoke(oldTrans, new String[]{"getScale", "scale", "getScale"});
+                        Object oldScale = tryInvoke(oldTrans, new String[]{"getScale", "scale"});
                         Object rightRot = tryInvoke(oldTrans, new String[]{"getRightRotation", "rightRotation"});
                         if (oldScale == null) return;
 
@@ -662,7 +660,7 @@ public class EntityBossBarPlugin extends JavaPlugin implements Listener {
     private String buildHeartBar(double health, double max, int width) {
         // Max 20 with width 10 means 2 health per icon, so health 7 floors to 3 full hearts and 7
         // empty ones.
-        double hpPerIcon = max / (double) width;
+        double hpPerIcon = max / width;
         int full = (int) Math.floor(health / hpPerIcon);
         StringBuilder sb = new StringBuilder();
         for (int i=0; i<full; i++) sb.append("❤");
